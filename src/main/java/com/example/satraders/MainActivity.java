@@ -58,6 +58,9 @@ public class MainActivity extends AppCompatActivity {
         });
         webview.loadUrl(websiteURL);
 
+        // reload the page on pull down
+        swipeRefreshLayout.setOnRefreshListener(() -> webview.reload());
+
         // handle back button press
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override

@@ -47,6 +47,12 @@ public class LockActivityTest {
         return Robolectric.buildActivity(LockActivity.class, intent).setup().get();
     }
 
+    /** Starts the app at its launcher, MainActivity, and opens the lock screen that it starts. */
+    private static LockActivity launch() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return open(shadowOf(main).getNextStartedActivity());
+    }
+
     private static String screen(Activity lock) {
         return ((TextView) lock.findViewById(R.id.tv_pin_label)).getText() + " / "
                 + ((Button) lock.findViewById(R.id.btn_login)).getText();
@@ -87,7 +93,7 @@ public class LockActivityTest {
 
     @Test
     public void createsAFourDigitPin() {
-        LockActivity lock = open(null);
+        LockActivity lock = launch();
         assertEquals("Create PIN / Create", screen(lock));
         assertEquals(View.GONE, lock.findViewById(R.id.btn_fingerprint).getVisibility());
         assertEquals("PIN must be 4 digits", enter(lock, "123"));
@@ -100,7 +106,7 @@ public class LockActivityTest {
     @Test
     public void logsInWithTheSavedPin() {
         prefs.edit().putString("pin_key", "1234").commit();
-        LockActivity lock = open(null);
+        LockActivity lock = launch();
         assertEquals("Enter PIN / Login", screen(lock));
         assertEquals("Incorrect PIN", enter(lock, "4321"));
         assertFalse(lock.isFinishing());
@@ -114,11 +120,11 @@ public class LockActivityTest {
         ShadowBiometricManager biometrics = Shadow.extract(
                 RuntimeEnvironment.getApplication().getSystemService(BiometricManager.class));
         biometrics.setCanAuthenticate(false);
-        assertEquals(View.GONE, open(null).findViewById(R.id.btn_fingerprint).getVisibility());
+        assertEquals(View.GONE, launch().findViewById(R.id.btn_fingerprint).getVisibility());
 
         biometrics.setCanAuthenticate(true);
         biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
-        LockActivity lock = open(null);
+        LockActivity lock = launch();
         View fingerprint = lock.findViewById(R.id.btn_fingerprint);
         assertEquals(View.VISIBLE, fingerprint.getVisibility());
         fingerprint.performClick();

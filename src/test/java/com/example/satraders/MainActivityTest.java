@@ -61,6 +61,7 @@ public class MainActivityTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void onlineLoadsThePortalAndAPullReloadsIt() {
         online();
+        // the spinner calls onRefresh when its view animation ends, which takes real draws
         ShadowView.setUseRealDrawTraversals(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView web = main.findViewById(R.id.webView);

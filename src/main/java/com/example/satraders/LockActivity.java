@@ -94,6 +94,7 @@ public class LockActivity extends AppCompatActivity {
             case CHANGE_PIN_CONFIRM_NEW:
                 if (pin.equals(newPinToConfirm)) {
                     savePin(pin);
+                    MainActivity.isAppUnlocked = true; // current PIN verified: back to the portal
                     Toast.makeText(this, "PIN changed successfully", Toast.LENGTH_SHORT).show();
                     finish();
                 } else {

@@ -84,6 +84,14 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (!isChangingConfigurations()) {
+            isAppUnlocked = false; // leaving the app locks it again
+        }
+    }
+
     private void showExitDialog() {
         new AlertDialog.Builder(this)
         .setTitle("EXIT")

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
@@ -86,8 +87,7 @@ public class LockActivityTest {
 
         MainActivity.isAppUnlocked = true;
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity.isAppUnlocked = false;
-        main.pause().stop().restart();
+        main.pause().saveInstanceState(new Bundle()).stop().restart(); // to the background and back: locked
         assertStarts(LockActivity.class, main.get());
     }
 
@@ -147,10 +147,12 @@ public class LockActivityTest {
         prefs.edit().putString("pin_key", "1234").commit();
         MainActivity.isAppUnlocked = true;
         MainActivityTest.online();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         Menu menu = ((Toolbar) main.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
         assertTrue(menu.performIdentifierAction(R.id.action_change_pin, 0));
         LockActivity lock = open(shadowOf(main).getNextStartedActivity());
+        controller.pause().stop();
 
         assertEquals("Enter Current PIN / Verify", screen(lock));
         assertEquals(View.GONE, lock.findViewById(R.id.btn_fingerprint).getVisibility());
@@ -168,5 +170,7 @@ public class LockActivityTest {
         assertEquals("PIN changed successfully", enter(lock, "5678"));
         assertEquals("5678", prefs.getString("pin_key", null));
         assertTrue(lock.isFinishing());
+        controller.restart().resume(); // back in the portal, still unlocked
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

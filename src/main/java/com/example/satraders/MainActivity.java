@@ -105,19 +105,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-public boolean onCreateOptionsMenu(Menu menu) {
-    getMenuInflater().inflate(R.menu.main_menu, menu);
-    return true;
-}
-
-@Override
-public boolean onOptionsItemSelected(MenuItem item) {
-    if (item.getItemId() == R.id.action_change_pin) {
-        Intent intent = new Intent(this, LockActivity.class);
-        intent.putExtra("CHANGE_PIN", true);
-        startActivity(intent);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
         return true;
     }
-    return super.onOptionsItemSelected(item);
-}
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_change_pin) {
+            Intent intent = new Intent(this, LockActivity.class);
+            intent.putExtra("CHANGE_PIN", true);
+            startActivity(intent);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
 }
